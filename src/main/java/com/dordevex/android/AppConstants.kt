@@ -1,0 +1,8 @@
+package com.dordevex.android
+
+const val APP_TITLE = "安和AI助手"
+
+/**
+ * Default for AppPrefs.baseUrl; every client builds its requests on it.
+ */
+const val FIXED_BASE_URL = "https://ai.health-assistant.example"

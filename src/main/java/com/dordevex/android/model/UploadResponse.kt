@@ -1,0 +1,3 @@
+package com.dordevex.android.model
+
+data class UploadResponse(val url: String, val kind: String, val size: Long)

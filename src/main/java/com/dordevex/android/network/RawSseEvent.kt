@@ -1,0 +1,3 @@
+package com.dordevex.android.network
+
+data class RawSseEvent(val event: String, val data: String)

@@ -1,0 +1,44 @@
+package com.dordevex.android.ui.chat
+
+import com.dordevex.android.model.stripStageDirections
+import com.dordevex.android.network.ChatEvent
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.update
+
+/** 把后端流式事件折进同一次 send；generation 已变（有更新的发送）时忽略旧事件。 */
+internal class SendCollector(
+    private val generation: Long,
+    private val viewModel: ChatViewModel,
+    private val assistantText: Ref.ObjectRef<String>,
+    private val streamError: Ref.ObjectRef<String?>,
+) : FlowCollector<ChatEvent> {
+
+    override suspend fun emit(event: ChatEvent) {
+        // Events from a superseded send are dropped, so a newer send's reply is never overwritten
+        // by an older stream.
+        if (generation != viewModel.sendGeneration) return
+        when (event) {
+            is ChatEvent.Token -> {
+                // 去舞台指示（如（笑）/（动作））。
+                assistantText.element = stripStageDirections(assistantText.element + event.content)
+                // The whole accumulated text is re-stripped on each token, so a direction split
+                // across tokens is still removed.
+                viewModel._state.update { s ->
+                    s.copy(messages = viewModel.updateLastAssistant(s.messages) { m ->
+                        m.copy(content = assistantText.element, streaming = true, completed = false)
+                    })
+                }
+            }
+            is ChatEvent.Backend -> {
+                // A blank backend name leaves lastBackend unchanged.
+                if (event.backend.isNotBlank()) viewModel._state.update { it.copy(lastBackend = "ybq") }
+            }
+            is ChatEvent.Emergency ->
+                viewModel._state.update { it.copy(emergencyNotices = it.emergencyNotices + event.message) }
+            is ChatEvent.Cases -> viewModel._state.update { it.copy(caseHits = event.hits) }
+            is ChatEvent.Error -> streamError.element = event.message
+            ChatEvent.Done -> Unit
+        }
+    }
+}
