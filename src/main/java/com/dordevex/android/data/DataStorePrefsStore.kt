@@ -5,6 +5,8 @@ import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import com.dordevex.android.BASE_URL_PROPERTY
+import com.dordevex.android.FIXED_BASE_URL
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 
@@ -26,8 +28,8 @@ class DataStorePrefsStore(
      */
     override val prefs: Flow<AppPrefs> = dataStore.data.map { p ->
         AppPrefs(
-            // 服务地址固定，不读取已存值。
-            baseUrl = "https://api.service.example",
+            // 服务地址固定为 FIXED_BASE_URL（系统属性 BASE_URL_PROPERTY 可替换），不读取已存值。
+            baseUrl = System.getProperty(BASE_URL_PROPERTY) ?: FIXED_BASE_URL,
             token = p[Keys.TOKEN].orEmpty(),
             userId = p[Keys.USER_ID].orEmpty(),
             identifier = p[Keys.IDENTIFIER].orEmpty(),

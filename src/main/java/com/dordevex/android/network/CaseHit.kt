@@ -4,6 +4,6 @@ import com.google.gson.annotations.SerializedName
 
 data class CaseHit(
     val score: Double,
-    @SerializedName("") val complaint: String,
-    @SerializedName("") val conclusion: String,
+    @SerializedName("complaint") val complaint: String,
+    @SerializedName("conclusion") val conclusion: String,
 )

@@ -38,34 +38,25 @@ internal fun chatScreenBodyLambda(
         // stays at the bottom.
         ChatBody(
             uiState.value,
-            remember(viewModel) { ChatScreenRef1(viewModel) },
-            remember(viewModel) { ChatScreenRef2(viewModel) },
-            remember(viewModel) { ChatScreenRef3(viewModel) },
-            remember(viewModel) { ChatScreenRef4(viewModel) },
+            remember(viewModel) { SendText(viewModel) },
+            remember(viewModel) { RetryAction(viewModel) },
+            remember(viewModel) { OpenIntakeAction(viewModel) },
+            remember(viewModel) { OpenAboutAction(viewModel) },
             Modifier.weight(1.0f),
         )
         // A chip is appended to a non-blank draft after one space ("hi" plus "ok" gives "hi ok");
         // a blank draft becomes just the chip.
         ComposerArea(
             uiState.value,
-            remember(viewModel) { ChatScreenRef5(viewModel) },
+            remember(viewModel) { UpdateDraftHandler(viewModel) },
             onSend = { viewModel.send() },
-            remember(viewModel) { ChatScreenRef7(viewModel) },
-            remember(viewModel) { ChatScreenRef8(viewModel) },
+            remember(viewModel) { StopGenerationAction(viewModel) },
+            remember(viewModel) { RemoveAttachmentHandler(viewModel) },
             onShowContacts = { showContactSheet.value = true },
-            onPickPhoto = fun(kind: String) {
-                // Stored before either dialog opens, so the notice's confirm button can still read
-                // the chosen kind.
-                pendingPhotoKind.value = kind
-                // Users who acknowledged go straight to the source picker; others see the notice
-                // first, and its confirm button resumes with the stored kind.
-                if (uiState.value.aiProcessingNoticeAcknowledged) {
-                    showPhotoSource.value = true
-                } else {
-                    showPhotoNotice.value = true
-                }
+            onPickPhoto = remember(uiState) {
+                PhotoToolHandler(uiState, pendingPhotoKind, showPhotoNotice, showPhotoSource)
             },
-            remember(viewModel) { ChatScreenRef11(viewModel) },
+            remember(viewModel) { OpenIntakeMenuAction(viewModel) },
             onInsertChip = remember(uiState, viewModel) {
                 { chip: String ->
                     viewModel.updateDraft(

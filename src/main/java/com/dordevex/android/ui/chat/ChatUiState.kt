@@ -25,6 +25,8 @@ data class ChatUiState(
     val sending: Boolean = false,
     val emergencyNotices: List<String> = emptyList(),
     val caseHits: List<CaseHit> = emptyList(),
+    /** 本次回复实际作答的模型后端（meta 事件）。 */
+    val lastBackend: String? = null,
     val banner: String? = null,
     val error: String? = null,
     val loginError: String? = null,

@@ -12,7 +12,6 @@ import com.dordevex.android.model.SaveConversationRequest
 import com.dordevex.android.model.absoluteMediaUrl
 import com.dordevex.android.model.isNewerAppVersion
 import com.dordevex.android.model.stripStageDirections
-import com.dordevex.android.network.ChatEvent
 import com.dordevex.android.update.AppUpdateInstaller
 import java.io.File
 import java.io.IOException
@@ -20,6 +19,7 @@ import java.net.ConnectException
 import java.net.NoRouteToHostException
 import java.net.UnknownHostException
 import java.util.concurrent.CancellationException
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -34,14 +34,14 @@ class ChatViewModel(
     private val localVersionCode: Int = Int.MAX_VALUE,
     private val updateInstaller: AppUpdateInstaller? = null
 ) : ViewModel() {
-    private val _state = MutableStateFlow(ChatUiState())
+    internal val _state = MutableStateFlow(ChatUiState())
     val state: StateFlow<ChatUiState> = _state.asStateFlow()
     private var sendJob: Job? = null
     /**
      * Every cancel, reset or conversation switch raises this counter. A send job keeps the value
      * it started with and ignores its own events and results once the counter has moved on.
      */
-    private var sendGeneration = 0L
+    internal var sendGeneration = 0L
 
     init {
         viewModelScope.launch {
@@ -105,11 +105,11 @@ class ChatViewModel(
                     UiMessage("assistant", "", streaming = true, completed = false),
                 draft = "",
                 sending = true,
-                status = null,
+                lastBackend = null,
                 error = null,
                 retryAiMessage = null,
-                citations = emptyList(),
-                toolEvents = emptyList(),
+                caseHits = emptyList(),
+                emergencyNotices = emptyList(),
                 attachments = emptyList()
             )
         }
@@ -123,74 +123,29 @@ class ChatViewModel(
         val useRag = current.useRag
 
         sendJob = viewModelScope.launch {
-            var streamed = ""
-            var streamErr: String? = null
+            val streamed = Ref.ObjectRef<String>().apply { element = "" }
+            val streamErr = Ref.ObjectRef<String?>()
             try {
                 repository.chat(
                     baseUrl,
-                    ChatRequest(aiContent, history, "ybq", useRag)
-                ).collect { event ->
-                    if (generation != sendGeneration) return@collect
-                    when (event) {
-                        is ChatEvent.Token -> {
-                            streamed += event.content
-                            // Stage directions are stripped from the whole accumulated text on
-                            // each token, because one direction may be split across several
-                            // tokens.
-                            val visible = stripStageDirections(streamed)
-                            _state.update { st ->
-                                st.copy(
-                                    messages = updateLastAssistant(st.messages) { msg ->
-                                        msg.copy(content = visible, streaming = true)
-                                    },
-                                    error = null
-                                )
-                            }
-                        }
-
-                        is ChatEvent.Citations -> {
-                            _state.update { st -> st.copy(citations = event.items) }
-                        }
-
-                        is ChatEvent.ToolCall -> {
-                            val call = event.call
-                            _state.update { st ->
-                                val idx = st.toolEvents.indexOfFirst { it.id == call.id && it.id.isNotEmpty() }
-                                val nextTools = if (idx >= 0) {
-                                    st.toolEvents.mapIndexed { i, c -> if (i == idx) call else c }
-                                } else st.toolEvents + call
-                                st.copy(toolEvents = nextTools)
-                            }
-                        }
-
-                        is ChatEvent.Complete -> {
-                            // The final content replaces whatever was accumulated from tokens.
-                            streamed = event.content
-                            _state.update { st ->
-                                st.copy(citations = event.citations.ifEmpty { st.citations })
-                            }
-                        }
-
-                        is ChatEvent.ServerError -> streamErr = event.message
-                        ChatEvent.Done -> Unit
-                    }
-                }
+                    ChatRequest(aiContent, history, current.selectedBackend, useRag)
+                ).collect(SendCollector(generation, this@ChatViewModel, streamed, streamErr))
             } catch (_: CancellationException) {
                 return@launch
             } catch (_: AuthExpiredException) {
                 handleAuthExpired()
                 return@launch
             } catch (e: IOException) {
-                streamErr = mapPatientError(e)
+                streamErr.element = mapPatientError(e)
             } catch (e: Throwable) {
-                streamErr = mapPatientError(e)
+                streamErr.element = mapPatientError(e)
             }
             // The counter is checked again after the stream ends, so a stale job never finalizes
             // or persists over newer state.
             if (generation != sendGeneration) return@launch
             // The plain typed text is passed along so a failed send restores the draft without the
             // attachment note.
-            finalizeSend(aiContent, streamed, streamErr, text)
+            finalizeSend(aiContent, streamed.element, streamErr.element, text)
         }
     }
 
@@ -328,9 +283,9 @@ class ChatViewModel(
                         messages = detail.messages.map { msg ->
                             UiMessage(msg.role, msg.content, streaming = false, completed = true)
                         },
-                        citations = emptyList(),
-                        toolEvents = emptyList(),
-                        status = null,
+                        caseHits = emptyList(),
+                        emergencyNotices = emptyList(),
+                        lastBackend = null,
                         error = null,
                         retryAiMessage = null,
                         sending = false,
@@ -398,7 +353,7 @@ class ChatViewModel(
             markUploadTooLarge(kind, name, mime)
             return
         }
-        val placeholder = AttachmentUi(kind = kind, name = name, bytes = bytes, mime = mime, uploading = true)
+        val placeholder = AttachmentUi(kind = kind, name = name, localBytes = bytes, mime = mime, uploading = true)
         _state.update { it.copy(attachments = it.attachments + placeholder) }
         viewModelScope.launch {
             try {
@@ -408,7 +363,7 @@ class ChatViewModel(
                     st.copy(attachments = st.attachments.map { a ->
                         if (a.name == name && a.uploading) {
                             // The raw bytes are released once the server URL is known.
-                            a.copy(url = absolute, uploading = false, error = null, bytes = null)
+                            a.copy(url = absolute, uploading = false, error = null, localBytes = null)
                         } else a
                     })
                 }
@@ -429,8 +384,8 @@ class ChatViewModel(
         val base = _state.value.baseUrl
         try {
             val models = repository.models(base)
-            // The selection is reset to "ybq" on every model refresh.
-            _state.update { it.copy(models = models.backends, selectedBackend = "ybq") }
+            // The selection is reset to the server's default on every model refresh.
+            _state.update { it.copy(models = models.backends, selectedBackend = models.default) }
         } catch (_: AuthExpiredException) {
             handleAuthExpired()
             // After the session expires, the remaining requests are skipped.
@@ -553,9 +508,9 @@ class ChatViewModel(
                 currentConversationId = null,
                 messages = emptyList(),
                 retryAiMessage = null,
-                citations = emptyList(),
-                toolEvents = emptyList(),
-                status = null,
+                caseHits = emptyList(),
+                emergencyNotices = emptyList(),
+                lastBackend = null,
                 error = null,
                 sending = false,
                 attachments = emptyList()
@@ -576,20 +531,20 @@ class ChatViewModel(
                 history = emptyList(),
                 currentConversationId = null,
                 messages = emptyList(),
-                status = null,
+                lastBackend = null,
                 error = message,
                 loginError = message,
                 retryAiMessage = null,
                 sending = false,
-                citations = emptyList(),
-                toolEvents = emptyList(),
+                caseHits = emptyList(),
+                emergencyNotices = emptyList(),
                 showLogin = true,
                 attachments = emptyList()
             )
         }
     }
 
-    private fun updateLastAssistant(
+    internal fun updateLastAssistant(
         messages: List<UiMessage>,
         transform: (UiMessage) -> UiMessage
     ): List<UiMessage> {

@@ -3,6 +3,6 @@ package com.dordevex.android.ui.chat
 /**
  * Passed as a () -> Unit callback; each call forwards to dismissAppUpdate.
  */
-private class DismissAppUpdateAction(private val viewModel: ChatViewModel) : () -> Unit {
+internal class DismissAppUpdateAction(private val viewModel: ChatViewModel) : () -> Unit {
     override fun invoke() = viewModel.dismissAppUpdate()
 }

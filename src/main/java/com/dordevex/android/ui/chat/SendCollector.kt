@@ -20,19 +20,21 @@ internal class SendCollector(
         if (generation != viewModel.sendGeneration) return
         when (event) {
             is ChatEvent.Token -> {
+                // The raw text is kept, so whitespace at a token's end survives the trim.
+                assistantText.element += event.content
                 // 去舞台指示（如（笑）/（动作））。
-                assistantText.element = stripStageDirections(assistantText.element + event.content)
+                val visible = stripStageDirections(assistantText.element)
                 // The whole accumulated text is re-stripped on each token, so a direction split
                 // across tokens is still removed.
                 viewModel._state.update { s ->
                     s.copy(messages = viewModel.updateLastAssistant(s.messages) { m ->
-                        m.copy(content = assistantText.element, streaming = true, completed = false)
+                        m.copy(content = visible, streaming = true, completed = false)
                     })
                 }
             }
             is ChatEvent.Backend -> {
                 // A blank backend name leaves lastBackend unchanged.
-                if (event.backend.isNotBlank()) viewModel._state.update { it.copy(lastBackend = "ybq") }
+                if (event.backend.isNotBlank()) viewModel._state.update { it.copy(lastBackend = event.backend) }
             }
             is ChatEvent.Emergency ->
                 viewModel._state.update { it.copy(emergencyNotices = it.emergencyNotices + event.message) }

@@ -20,12 +20,6 @@ import com.dordevex.android.ui.theme.Ink
 // lines, "- " / "* " bullet lines, "**bold**" inline, and plain paragraphs. We render
 // that subset as native Compose text instead of raw asterisks/hashes.
 
-internal sealed class MdBlock {
-    data class Heading(val level: Int, val text: String) : MdBlock()
-    data class Bullet(val text: String) : MdBlock()
-    data class Paragraph(val spans: List<MdSpan>) : MdBlock()
-}
-
 internal sealed class MdSpan {
     data class Text(val value: String) : MdSpan()
     data class Bold(val value: String) : MdSpan()
