@@ -1,15 +1,21 @@
 package com.dordevex.android
 
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.dordevex.android.data.AppPrefs
 import com.dordevex.android.ui.chat.ChatUiState
 import com.dordevex.android.ui.chat.ChatViewModel
 import com.dordevex.stub.StubServer
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -26,6 +32,8 @@ abstract class AppTest {
 
     @Before
     fun startStub() {
+        // FileProvider caches its roots statically; each test has a new data dir in this JVM.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         stub = StubServer.start(0)
         System.setProperty(BASE_URL_PROPERTY, stub.baseUrl())
     }
@@ -59,5 +67,22 @@ abstract class AppTest {
         waitForText(text)
         compose.onNodeWithText(text).performClick()
         compose.waitForIdle()
+    }
+
+    /** Types into the composer and taps send. */
+    fun ask(text: String) {
+        compose.onNode(hasSetTextAction()).performTextInput(text)
+        compose.onNodeWithText("发送").performClick()
+        compose.waitForIdle()
+    }
+
+    fun waitForReply() = waitUntil { !state().sending && state().messages.lastOrNull()?.role == "assistant" }
+
+    fun prefs(): AppPrefs = runBlocking { app.container.prefsStore.prefs.first() }
+
+    /** Signs in on the stand-in server and stores the session, as the app does after login. */
+    fun saveSession() = runBlocking {
+        val login = app.container.repository.login(stub.baseUrl(), "13800000000", "secret123")
+        app.container.prefsStore.saveSession(login.token, login.userId, login.identifier)
     }
 }

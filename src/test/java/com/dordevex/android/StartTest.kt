@@ -12,11 +12,8 @@ import org.robolectric.RobolectricTestRunner
 class StartTest : AppTest() {
     @Test
     fun startShowsChatScreenWithServerDataAndRestoredPrefs() {
-        runBlocking {
-            val login = app.container.repository.login(stub.baseUrl(), "13800000000", "secret123")
-            app.container.prefsStore.saveSession(login.token, login.userId, login.identifier)
-            app.container.prefsStore.setDraft("保存的草稿")
-        }
+        saveSession()
+        runBlocking { app.container.prefsStore.setDraft("保存的草稿") }
         launch()
         compose.onNodeWithText("问诊助手").assertIsDisplayed()
         waitForText("本地问诊模型")

@@ -23,7 +23,7 @@ internal fun LoginDialog(state: ChatUiState, viewModel: ChatViewModel) {
     var password by rememberSaveable { mutableStateOf("") }
     AlertDialog(
         onDismissRequest = viewModel::dismissOverlay,
-        title = { Text("登录") },
+        title = { Text("账号登录") },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 OutlinedTextField(identifier, { identifier = it }, label = { Text("手机号/账号") }, singleLine = true)

@@ -52,9 +52,9 @@ internal fun ChatBody(
     modifier: Modifier = Modifier,
 ) {
     val scroll = rememberScrollState()
-    // Follows the reply as it grows; the welcome stays at the top.
+    // Follows the reply as it grows and shows a new error; the welcome alone stays at the top.
     LaunchedEffect(state.messages.size, state.messages.lastOrNull()?.content?.length, state.error) {
-        if (state.messages.isNotEmpty()) scroll.scrollTo(scroll.maxValue)
+        if (state.messages.isNotEmpty() || state.error != null) scroll.scrollTo(scroll.maxValue)
     }
     Column(
         modifier

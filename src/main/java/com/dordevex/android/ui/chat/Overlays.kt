@@ -36,30 +36,32 @@ import com.dordevex.android.ui.theme.Ink
 internal fun AboutPage(about: AboutResponse, onClose: () -> Unit) {
     val uriHandler = LocalUriHandler.current
     Surface(Modifier.fillMaxSize(), color = Card) {
-        Column(
-            Modifier.verticalScroll(rememberScrollState()).padding(16.dp),
-            verticalArrangement = Arrangement.spacedBy(8.dp),
-        ) {
-            TextButton(onClick = onClose) { Text("← 返回", color = BrandGreen) }
-            Text(about.title, color = BrandGreenDark, fontSize = 20.sp, fontWeight = FontWeight.Bold)
-            Text("${about.company} · ${about.location}", color = Ink)
-            Text(about.tagline, color = BrandGreen, fontWeight = FontWeight.Bold)
-            Text(about.summary, color = Ink)
-            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceAround) {
-                about.highlights.forEach { highlight ->
-                    Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                        Text(highlight.value, color = BrandGreenDark, fontSize = 18.sp, fontWeight = FontWeight.Bold)
-                        Text(highlight.label, color = Ink, fontSize = 12.sp)
+        Column {
+            TextButton(onClick = onClose, modifier = Modifier.padding(8.dp)) { Text("← 返回", color = BrandGreen) }
+            Column(
+                Modifier.verticalScroll(rememberScrollState()).padding(16.dp),
+                verticalArrangement = Arrangement.spacedBy(8.dp),
+            ) {
+                Text(about.title, color = BrandGreenDark, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+                Text("${about.company} · ${about.location}", color = Ink)
+                Text(about.tagline, color = BrandGreen, fontWeight = FontWeight.Bold)
+                Text(about.summary, color = Ink)
+                Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceAround) {
+                    about.highlights.forEach { highlight ->
+                        Column(horizontalAlignment = Alignment.CenterHorizontally) {
+                            Text(highlight.value, color = BrandGreenDark, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+                            Text(highlight.label, color = Ink, fontSize = 12.sp)
+                        }
                     }
                 }
+                about.bullets.forEach { Text("• $it", color = Ink) }
+                Text("使命：${about.mission}", color = Ink)
+                Text("愿景：${about.vision}", color = Ink)
+                TextButton(onClick = { uriHandler.openUri(about.websiteUrl) }) {
+                    Text(about.websiteLabel, color = BrandGreen)
+                }
+                Text(about.disclaimer, color = Ink, fontSize = 12.sp)
             }
-            about.bullets.forEach { Text("• $it", color = Ink) }
-            Text("使命：${about.mission}", color = Ink)
-            Text("愿景：${about.vision}", color = Ink)
-            TextButton(onClick = { uriHandler.openUri(about.websiteUrl) }) {
-                Text(about.websiteLabel, color = BrandGreen)
-            }
-            Text(about.disclaimer, color = Ink, fontSize = 12.sp)
         }
     }
 }

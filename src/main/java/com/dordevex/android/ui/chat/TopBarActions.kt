@@ -52,7 +52,10 @@ internal fun TopBarActions(state: ChatUiState, viewModel: ChatViewModel) {
             HorizontalDivider()
             DropdownMenuItem(
                 text = { Text("知识库检索") },
-                onClick = { viewModel.setUseRag(!state.useRag) },
+                onClick = {
+                    expanded = false
+                    viewModel.setUseRag(!state.useRag)
+                },
                 trailingIcon = { Switch(checked = state.useRag, onCheckedChange = viewModel::setUseRag) },
             )
         }
