@@ -2,6 +2,11 @@ package com.dordevex.android
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.PackageManager
+import android.content.pm.ResolveInfo
+import android.net.Uri
+import android.provider.MediaStore
 import androidx.core.content.FileProvider
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -41,6 +46,29 @@ class PhotoJobTest : AppTest() {
         waitForReply()
         assertTrue(stub.lastChat().message().startsWith("请看看舌苔\n\n【用户上传了 1 张照片：舌象。"))
         assertTrue(state().attachments.isEmpty())
+    }
+
+    @Test
+    fun cameraCaptureUploadsThroughFileProvider() {
+        val pm = shadowOf(app.packageManager)
+        pm.setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true)
+        pm.addResolveInfoForIntent(
+            Intent(MediaStore.ACTION_IMAGE_CAPTURE),
+            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "camera"; name = "Camera" } },
+        )
+        launch()
+        click("拍面部")
+        click("我已了解")
+        click("拍照")
+        val shadow = shadowOf(activity())
+        val request = shadow.nextStartedActivityForResult
+        val output = request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
+        assertEquals("${app.packageName}.fileprovider", output.authority)
+        app.contentResolver.openOutputStream(output)!!.use { it.write(ByteArray(512)) }
+        shadow.receiveResult(request.intent, Activity.RESULT_OK, null)
+        waitUntil { state().attachments.singleOrNull()?.url != null }
+        assertEquals("face", state().attachments.single().kind)
+        assertTrue(stub.uploads().single().startsWith("/media/uploads/face-"))
     }
 
     @Test
