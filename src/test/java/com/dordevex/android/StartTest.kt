@@ -17,7 +17,7 @@ class StartTest : AppTest() {
         launch()
         compose.onNodeWithText("问诊助手").assertIsDisplayed()
         waitForText("本地问诊模型")
-        waitUntil { state().history.isNotEmpty() }
+        waitUntil { state().history.isNotEmpty() && state().about != null && state().contact != null }
         val state = state()
         assertEquals("保存的草稿", state.draft)
         assertEquals("13800000000", state.session?.identifier)
