@@ -21,6 +21,9 @@ class TopBarBackTest : AppTest() {
         click("不同意")
         assertEquals("local-clinic", state().selectedBackend)
         assertFalse(prefs().cloudConsent)
+        ask("胃痛")
+        waitForReply()
+        assertEquals("local-clinic", stub.lastChat().backend())
 
         click("本地问诊模型 ▾")
         click("云端问诊模型")

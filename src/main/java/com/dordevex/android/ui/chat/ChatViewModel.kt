@@ -295,6 +295,8 @@ class ChatViewModel(
             } catch (_: AuthExpiredException) {
                 handleAuthExpired()
             } catch (e: IOException) {
+                // The cancelled send is settled as a stop, so sending ends and an empty reply goes.
+                stopGeneration()
                 _state.update { it.copy(error = e.message ?: "加载对话失败") }
             }
         }
@@ -361,7 +363,7 @@ class ChatViewModel(
                 val absolute = absoluteMediaUrl(_state.value.baseUrl, uploaded.url)
                 _state.update { st ->
                     st.copy(attachments = st.attachments.map { a ->
-                        if (a.name == name && a.uploading) {
+                        if (a === placeholder) {
                             // The raw bytes are released once the server URL is known.
                             a.copy(url = absolute, uploading = false, error = null, localBytes = null)
                         } else a
@@ -373,7 +375,7 @@ class ChatViewModel(
             } catch (e: IOException) {
                 _state.update { st ->
                     st.copy(attachments = st.attachments.map { a ->
-                        if (a.name == name && a.uploading) a.copy(uploading = false, error = e.message ?: "上传失败") else a
+                        if (a === placeholder) a.copy(uploading = false, error = e.message ?: "上传失败") else a
                     })
                 }
             }
