@@ -19,7 +19,6 @@ import java.net.ConnectException
 import java.net.NoRouteToHostException
 import java.net.UnknownHostException
 import java.util.concurrent.CancellationException
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -123,29 +122,28 @@ class ChatViewModel(
         val useRag = current.useRag
 
         sendJob = viewModelScope.launch {
-            val streamed = Ref.ObjectRef<String>().apply { element = "" }
-            val streamErr = Ref.ObjectRef<String?>()
+            val collector = SendCollector(generation, this@ChatViewModel)
             try {
                 repository.chat(
                     baseUrl,
                     ChatRequest(aiContent, history, current.selectedBackend, useRag)
-                ).collect(SendCollector(generation, this@ChatViewModel, streamed, streamErr))
+                ).collect(collector)
             } catch (_: CancellationException) {
                 return@launch
             } catch (_: AuthExpiredException) {
                 handleAuthExpired()
                 return@launch
             } catch (e: IOException) {
-                streamErr.element = mapPatientError(e)
+                collector.streamError = mapPatientError(e)
             } catch (e: Throwable) {
-                streamErr.element = mapPatientError(e)
+                collector.streamError = mapPatientError(e)
             }
             // The counter is checked again after the stream ends, so a stale job never finalizes
             // or persists over newer state.
             if (generation != sendGeneration) return@launch
             // The plain typed text is passed along so a failed send restores the draft without the
             // attachment note.
-            finalizeSend(aiContent, streamed.element, streamErr.element, text)
+            finalizeSend(aiContent, collector.assistantText, collector.streamError, text)
         }
     }
 

@@ -2,7 +2,6 @@ package com.dordevex.android.ui.chat
 
 import com.dordevex.android.model.stripStageDirections
 import com.dordevex.android.network.ChatEvent
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
@@ -10,9 +9,10 @@ import kotlinx.coroutines.flow.update
 internal class SendCollector(
     private val generation: Long,
     private val viewModel: ChatViewModel,
-    private val assistantText: Ref.ObjectRef<String>,
-    private val streamError: Ref.ObjectRef<String?>,
 ) : FlowCollector<ChatEvent> {
+    /** The raw streamed reply and the server's error message, read once the stream ends. */
+    var assistantText = ""
+    var streamError: String? = null
 
     override suspend fun emit(event: ChatEvent) {
         // Events from a superseded send are dropped, so a newer send's reply is never overwritten
@@ -21,9 +21,9 @@ internal class SendCollector(
         when (event) {
             is ChatEvent.Token -> {
                 // The raw text is kept, so whitespace at a token's end survives the trim.
-                assistantText.element += event.content
+                assistantText += event.content
                 // 去舞台指示（如（笑）/（动作））。
-                val visible = stripStageDirections(assistantText.element)
+                val visible = stripStageDirections(assistantText)
                 // The whole accumulated text is re-stripped on each token, so a direction split
                 // across tokens is still removed.
                 viewModel._state.update { s ->
@@ -39,7 +39,7 @@ internal class SendCollector(
             is ChatEvent.Emergency ->
                 viewModel._state.update { it.copy(emergencyNotices = it.emergencyNotices + event.message) }
             is ChatEvent.Cases -> viewModel._state.update { it.copy(caseHits = event.hits) }
-            is ChatEvent.Error -> streamError.element = event.message
+            is ChatEvent.Error -> streamError = event.message
             ChatEvent.Done -> Unit
         }
     }
