@@ -133,8 +133,6 @@ class ChatViewModel(
             } catch (_: AuthExpiredException) {
                 handleAuthExpired()
                 return@launch
-            } catch (e: IOException) {
-                collector.streamError = mapPatientError(e)
             } catch (e: Throwable) {
                 collector.streamError = mapPatientError(e)
             }
@@ -453,14 +451,13 @@ class ChatViewModel(
             if (last?.role == "user" && last.content == aiContent && last.completed) {
                 msgs = msgs.dropLast(1)
             }
-            val updated = st.copy(
+            st.copy(
                 messages = msgs,
                 sending = false,
                 error = streamErr ?: "发送失败，请重试。",
                 draft = if (st.draft.isEmpty()) userInput else st.draft,
                 retryAiMessage = aiContent
             )
-            updated
         }
         // The restored draft is persisted after the state update, so it survives a restart.
         prefsStore.setDraft(_state.value.draft)
@@ -648,8 +645,7 @@ class ChatViewModel(
                 }
                 val msg = current.message.orEmpty()
                 if (msg.contains("Failed to connect", ignoreCase = true) ||
-                    msg.contains("Unable to resolve host", ignoreCase = true) ||
-                    msg.contains("failed to connect", ignoreCase = true)
+                    msg.contains("Unable to resolve host", ignoreCase = true)
                 ) {
                     return true
                 }
