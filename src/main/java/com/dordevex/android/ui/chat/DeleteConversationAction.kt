@@ -8,7 +8,7 @@ import com.dordevex.android.model.ConversationSummary
 internal class DeleteConversationAction(
     private val onDelete: (String) -> Unit,
     private val item: ConversationSummary,
-) : Function0<Unit> {
+) : () -> Unit {
 
     /**
      * Uses the id captured at construction, not any later selection.

@@ -6,10 +6,10 @@ package com.dordevex.android.ui.chat
 internal class ItemsContentTypeLambda(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
 
     /**
      * The same index rule applies here: an out-of-range i makes get throw.
      */
-    override operator fun invoke(i: Int) = contentType(items.get(i))
+    override operator fun invoke(i: Int) = contentType(items[i])
 }

@@ -6,10 +6,10 @@ package com.dordevex.android.ui.chat
 internal class ItemsKeyLambda(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
 
     /**
      * i must be a valid index into items, or List.get throws.
      */
-    override operator fun invoke(i: Int) = key(items.get(i))
+    override operator fun invoke(i: Int) = key(items[i])
 }

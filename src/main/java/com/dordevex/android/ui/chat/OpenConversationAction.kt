@@ -8,7 +8,7 @@ import com.dordevex.android.model.ConversationSummary
 internal class OpenConversationAction(
     private val onOpenConversation: (String) -> Unit,
     private val item: ConversationSummary,
-) : Function0<Unit> {
+) : () -> Unit {
 
     /**
      * Runs on tap and passes only the id, not the summary.

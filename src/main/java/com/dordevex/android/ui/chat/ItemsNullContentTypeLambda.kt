@@ -3,7 +3,7 @@ package com.dordevex.android.ui.chat
 /**
  * items() 默认的 contentType：对任意元素都返回 null。
  */
-internal object ItemsNullSpanLambda : Function1<Any?, Nothing?> {
+internal object ItemsNullContentTypeLambda : (Any?) -> Nothing? {
 
     /**
      * A null contentType puts every row in one shared reuse type.
